@@ -46,7 +46,7 @@ public class Start {
 
 	/** Lets the given seconds pass on the app's clock, after a real second for restart()'s Timer. */
 	static void waitSeconds(int seconds) throws InterruptedException {
-		Thread.sleep(1200);
+		Thread.sleep(1500);
 		clock(seconds);
 	}
 
@@ -103,7 +103,18 @@ public class Start {
 				+ ", toggle " + (((ToggleButton) activity.findViewById(R.id.onOffButton)).isChecked() ? "on" : "off")
 				+ ", voices progress " + ((SeekBar) activity.findViewById(R.id.voices)).getProgress()
 				+ ", " + checked(activity, R.id.nastiness) + ", " + checked(activity, R.id.stereoChooser)
-				+ ", playing " + (controller.get().isDestroyed() ? 0 : playing(activity)));
+				+ ", playing " + (activity.isDestroyed() ? "0" : playing(activity) + volumes(activity)));
+	}
+
+	/** Each playing player's left/right volume, as the decoder stand-in holds it. */
+	private static String volumes(MainActivity activity) {
+		StringBuilder text = new StringBuilder(" [");
+		for (MediaPlayer mp : activity.voices) {
+			if (mp.isPlaying()) {
+				text.append(String.format(" %.2f/%.2f", shadowOf(mp).getLeftVolume(), shadowOf(mp).getRightVolume()));
+			}
+		}
+		return text.append(" ]").toString();
 	}
 
 	private static String checked(MainActivity activity, int groupId) {
