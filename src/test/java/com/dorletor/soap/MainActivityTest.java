@@ -67,7 +67,7 @@ public class MainActivityTest {
 		List<int[]> picks = new ArrayList<>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Soap")) {
 			Matcher m = PICK.matcher(item.msg);
-			if (m.find() && item.msg.startsWith("starting voice")) {
+			if (m.find()) {
 				int[] pick = new int[5];
 				for (int i = 0; i < 5; i++) {
 					pick[i] = Integer.parseInt(m.group(i + 1));
