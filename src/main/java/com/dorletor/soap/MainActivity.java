@@ -136,6 +136,8 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 	Timer startTimer = new Timer();
 
+	ValueAnimator colorAnimation;
+
 	ToggleButton startStopButton = null;
 	Button plusButton = null;
 	Button minusButton = null;
@@ -144,6 +146,9 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 	
 	// lists to hold list of resources and their start and end positions
 	ArrayList<FileDescriptor> soundFiles = new ArrayList<FileDescriptor>();
+	// kept open while the app runs: a dropped asset descriptor, once finalized, closes its
+	// descriptor in soundFiles
+	ArrayList<AssetFileDescriptor> assetFiles = new ArrayList<AssetFileDescriptor>();
 	ArrayList<Long> startFiles = new ArrayList<Long>();
 	ArrayList<Long> durationFiles = new ArrayList<Long>();
 
@@ -163,8 +168,14 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// Players are released here; preferences are also saved in onStop, so they are written
-		// before the activity may be killed.
+		// The background fade, the countdown and a pending restart are cancelled and the players
+		// released here; preferences are also saved in onStop, so they are written before the
+		// activity may be killed.
+		colorAnimation.cancel();
+		if (globalCDTimer != null) {
+			globalCDTimer.cancel();
+		}
+		startTimer.cancel();
 		for (int i = 0; i < maxVoices; i++) {
 			if (voices.get(i) != null) {
 				voices.get(i).setVolume((float) 0.0, (float) 0.0);
@@ -342,7 +353,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 		
 		// Fades the background from grey2 to grey8 and back, 2.6 s each way, indefinitely,
 		// updating a single reused ColorDrawable.
-		ValueAnimator colorAnimation = ValueAnimator.ofObject(
+		colorAnimation = ValueAnimator.ofObject(
 				new ArgbEvaluator(),
 				getResources().getColor(R.color.grey2), 
 				getResources().getColor(R.color.grey8));
@@ -382,6 +393,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 			AssetFileDescriptor afd;
 			try {
 				afd = getAssets().openFd(fileName);
+				assetFiles.add(afd);
 				soundFiles.add(afd.getFileDescriptor());
 				startFiles.add(afd.getStartOffset());
 				durationFiles.add(afd.getLength());
@@ -410,19 +422,25 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 		// call voiceStop on all voices first
 		stopAll();
 
-		// The task runs on this Timer's own thread, not the UI thread; running is checked when it
-		// fires, so pausing within the one-second delay keeps the voices from starting again.
-		final Timer timer = new Timer();
+		// The task waits on startTimer, so the next restart, a pause or the end of the countdown
+		// cancels it, and hands startAll to the UI thread; running is checked there, so pausing
+		// within the one-second delay keeps the voices from starting again.
+		final Timer timer = startTimer;
 		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
 				timer.cancel();
 				timer.purge();
-				if (running) {
-					// delay before restarting the voices. Need time to 
-					//kill it before starting again.
-					startAll();
-				}
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (running) {
+							// delay before restarting the voices. Need time to 
+							//kill it before starting again.
+							startAll();
+						}
+					}
+				});
 			}
 		};
 		int delay = 1000;
@@ -496,11 +514,10 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 					float monoVolume = (float) (0.5 + Math.random() * .5);
 					mp.setVolume(monoVolume, monoVolume);
 				}
+				mp.start();
 			} catch (IOException e) {
 				Log.d(TAG, e.toString());
 			}
-
-			mp.start();
 		}
 	}
 

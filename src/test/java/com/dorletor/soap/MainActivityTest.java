@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -122,6 +123,17 @@ public class MainActivityTest {
 		assertEquals(2, playing(activity));
 		clock(2);
 		assertEquals("0:04:53", countdown());
+
+		// a clip that fails to open leaves its player unstarted, not started unprepared
+		click(R.id.onOffButton);
+		for (int row = 0; row < activity.soundFiles.size(); row++) {
+			ShadowMediaPlayer.addException(clip(row), new IOException("unreadable"));
+		}
+		for (MediaPlayer mp : activity.voices) {
+			shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		}
+		click(R.id.onOffButton);
+		assertEquals(0, playing(activity));
 	}
 
 	@Test
@@ -156,9 +168,16 @@ public class MainActivityTest {
 		assertEquals(2, playing(activity));
 		seekBar().setProgress(3);
 		assertEquals(0, playing(activity));
-		Start.waitSeconds(0);
-		shadowOf(Looper.getMainLooper()).idle();
+		Start.waitSeconds(1);
 		assertEquals(4, playing(activity));
+
+		// two changes within the second start the voices once
+		ShadowLog.clear();
+		seekBar().setProgress(1);
+		seekBar().setProgress(2);
+		Start.waitSeconds(1);
+		assertEquals(3, playing(activity));
+		assertEquals(3, picks().size());
 	}
 
 	@Test
