@@ -239,7 +239,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 									@Override
 									public void onTick(
 											long millisUntilFinished) {
-										tickTock((long) millisUntilFinished);
+										tickTock(millisUntilFinished);
 									}
 
 									@Override
@@ -388,8 +388,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 		// from the row's set and clip numbers, e.g. { 2, 7, ... } opens "2_7.ogg", so gaps in clip
 		// numbering need no matching file.
 		for (Integer[] a : inOut) {
-			String fileName = "";
-			fileName = a[0] + "_" + a[1] + ".ogg";
+			String fileName = a[0] + "_" + a[1] + ".ogg";
 			AssetFileDescriptor afd;
 			try {
 				afd = getAssets().openFd(fileName);
@@ -560,7 +559,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 				@Override
 				public void onTick(long millisUntilFinished) {
-					tickTock((long) millisUntilFinished);
+					tickTock(millisUntilFinished);
 				}
 
 				@Override
